@@ -31,10 +31,14 @@ public class DB {
 
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
         PreparedStatement statement = connection().prepareStatement(sql);
+        bind(statement, params);
+        return statement;
+    }
+
+    private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
             statement.setObject(i + 1, params[i]);
         }
-        return statement;
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
@@ -65,9 +69,7 @@ public class DB {
     public static void executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         try (PreparedStatement statement = prepare(sql, null)) {
             for (Object[] params : paramsList) {
-                for (int i = 0; i < params.length; i++) {
-                    statement.setObject(i + 1, params[i]);
-                }
+                bind(statement, params);
                 statement.addBatch();
             }
             statement.executeBatch();

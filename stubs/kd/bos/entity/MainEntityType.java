@@ -29,7 +29,6 @@ public class MainEntityType {
     private static final DBRoute ROUTE = DBRoute.of("taxc");
 
     private final String table;
-    private final String parentKey;
     private final String key;
     private final boolean sequenced;
     private final Map<String, String> fields = new LinkedHashMap<>();
@@ -38,7 +37,6 @@ public class MainEntityType {
 
     MainEntityType(String path, String table, String parentKey, Properties tables) {
         this.table = table;
-        this.parentKey = parentKey;
         Map<String, Integer> columns = DB.query(ROUTE, "select * from " + table + " where 1 = 0", null, resultSet -> {
             ResultSetMetaData meta = resultSet.getMetaData();
             Map<String, Integer> types = new LinkedHashMap<>();

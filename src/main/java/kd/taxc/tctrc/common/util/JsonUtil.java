@@ -1,7 +1,6 @@
 package kd.taxc.tctrc.common.util;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 /**
  * JSON工具
@@ -9,10 +8,6 @@ import java.io.UncheckedIOException;
 public class JsonUtil extends kd.taxc.bdtaxr.common.util.json.JsonUtil {
 
     public static <T> T fromJson(String json, Class<T> type) {
-        try {
-            return MAPPER.readValue(json, type);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return SerializationUtils.fromJsonString(json, type);
     }
 }
