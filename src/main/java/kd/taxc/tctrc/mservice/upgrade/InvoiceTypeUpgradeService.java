@@ -58,14 +58,14 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 
         UpgradeResult result = new UpgradeResult();
-        // Always reported as successful: update() catches and logs its own failures, so a failed
-        // rewrite shows only in the error log.
+        // update() catches and logs its own failures and returns false for them; missing metadata
+        // is only logged and still counts as success.
         result.setSuccess(true);
 
         StringBuilder message = new StringBuilder(
                 ResManager.loadKDString("更新TCTRC发票类型过程", "InvoiceTypeUpgradeService_2", "taxc-tctrc-formplugin"));
 
-        update();
+        result.setSuccess(update());
 
         result.setLog(ResManager.loadKDString(message.toString(), "InvoiceTypeUpgradeService_0", "InvoiceTypeUpgradeService_1"));
 
@@ -73,24 +73,26 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
     }
 
 
-    private static void update() {
+    private static boolean update() {
         try {
             List<String> entries = Arrays.asList(ENTITY_NAME); //替换范围
             StringJoiner logJoiner = new StringJoiner("\r\n"); //错误日志
             Boolean isExist = MetaIsExist("bd_invoicetype", logJoiner);
             if (!isExist) {
-                return;
+                LOGGER.error(logJoiner.toString());
+                return true;
             }
             //基础资料：发票类型
             DynamicObject[] invoicetypes = BusinessDataServiceHelper.load("bd_invoicetype",
                     "id,number,name", null);
             // toMap throws on a duplicate invoice-type number or a null id; the outer catch then
-            // ends the whole upgrade with nothing saved.
+            // ends the whole upgrade with nothing saved and a failed result.
             Map<String, String> invoiceTypeMap = Arrays.stream(invoicetypes).collect(Collectors.toMap(o -> o.getString("number"), o -> o.getString("id")));
             String selectCustomFields = null; //查询自定义取数配置的字段
             isExist = MetaIsExist("tctb_custom_datasource", logJoiner);
             if (!isExist) {
-                return;
+                LOGGER.error(logJoiner.toString());
+                return true;
             }
             String allFields = MetadataUtil.getAllFieldString("tctb_custom_datasource");
             // contains is a substring test on the field list; keyFields keeps the chosen pair so
@@ -143,9 +145,12 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
             if (logJoiner.length() > 0) {
                 LOGGER.error(logJoiner.toString());
             }
+            return true;
         } catch (Exception e) {
-            // An exception here skips the remaining entities; entities already saved stay saved.
+            // An exception here skips the remaining entities and fails the result; entities
+            // already saved stay saved.
             LOGGER.error("update", e);
+            return false;
         }
     }
 

@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.resource.ResManager;
@@ -254,11 +256,12 @@ public class TctrcDefinitionUpgradeService extends AbstractUpgradeFormPlugin {
             }
             String name = elementNumberNameGroup.get(content);
             if (EmptyCheckUtils.isNotEmpty(name)) {
-                // replace substitutes every occurrence in the whole text at once, so later hits of
-                // a repeated number are skipped. Example: "A1 + A1" with name Tax becomes
-                // "${Tax|A1} + ${Tax|A1}" on the first token.
+                // Every whole-token occurrence is substituted at once, so later hits of a repeated
+                // number are skipped, and a longer number such as A12 keeps its own token. Example:
+                // "A1 + A1" with name Tax becomes "${Tax|A1} + ${Tax|A1}" on the first token.
                 if (!json.contains("${" + name + "|" + content + "}")) {
-                    json = json.replace(content, "${" + name + "|" + content + "}");
+                    json = json.replaceAll("(?<![^ ])" + Pattern.quote(content) + "(?![^ ])",
+                            Matcher.quoteReplacement("${" + name + "|" + content + "}"));
                 }
             } else {
                 names.add(content);

@@ -33,6 +33,17 @@ class TctrcDefinitionUpgradeServiceTest extends UpgradeTestBase {
     }
 
     @Test
+    void keepsALongerNumberThatStartsWithAShorterOne() throws Exception {
+        execute("insert into t_tdm_element_info (fid, fnumber, fbottom) values (4, 'A12', '1')",
+                "insert into t_tdm_element_info_l values (4, 'zh_CN', '丁')",
+                "update t_tctrc_risk_definition set fjson = 'A1 + A12' where fid = 21");
+
+        run(new TctrcDefinitionUpgradeService());
+
+        assertEquals("${甲|A1} + ${丁|A12}", query("select fjson from t_tctrc_risk_definition where fid = 21"));
+    }
+
+    @Test
     void changesNothingWhenATableIsMissing() throws Exception {
         String before = query(ROWS);
         execute("create table kept as select * from t_tctrc_risk_run_result", "drop table t_tctrc_risk_run_result");
