@@ -5,7 +5,6 @@ import com.google.common.collect.ImmutableBiMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -131,7 +130,7 @@ public class TctrcDefinitionUpgradeService extends AbstractUpgradeFormPlugin {
         Map<String,String> elementNumberNameGroup = new HashMap<>();
         element.forEach(v->{
             // The key is "id|number" so the id can be recovered by splitting on "|" below.
-            String s = elementGroup.put(v.getLong("FID") + "|" + v.getString("FNUMBER"), v.getString("FJSON_TAG"));
+            elementGroup.put(v.getLong("FID") + "|" + v.getString("FNUMBER"), v.getString("FJSON_TAG"));
         });
         // Maps every element number to its zh_CN name. This map is used by all three passes.
         DataSet elementAll = DBUtils.queryDataSet("TctrcDefinitionUpgradeService_queryElementAll", QUERY_ELEMENT_ALL, null);
@@ -142,7 +141,7 @@ public class TctrcDefinitionUpgradeService extends AbstractUpgradeFormPlugin {
             return;
         }
         elementAll.forEach(v->{
-            String s = elementNumberNameGroup.put(v.getString("FNUMBER"), v.getString("FNAME"));
+            elementNumberNameGroup.put(v.getString("FNUMBER"), v.getString("FNAME"));
         });
         List<Object[]> paramList = new ArrayList<>(32);
         // Collects tokens that matched no element number, across all passes. Duplicates are kept.
@@ -156,7 +155,7 @@ public class TctrcDefinitionUpgradeService extends AbstractUpgradeFormPlugin {
             if (EmptyCheckUtils.isNotEmpty(json)) {
                 // Only the "formula" entry of the tag is kept. The rewritten tag holds that single
                 // key, and fformula gets the same text.
-                String formulajson = (String) ((Map)SerializationUtils.fromJsonString(json, Map.class)).get("formula");
+                String formulajson = (String) SerializationUtils.fromJsonString(json, Map.class).get("formula");
                 formulajson = getTargetString(elementNumberNameGroup, formulajson, names);
                 target = SerializationUtils.toJsonString(ImmutableBiMap.of("formula", formulajson));
                 targetFormula = formulajson;
@@ -230,9 +229,8 @@ public class TctrcDefinitionUpgradeService extends AbstractUpgradeFormPlugin {
      * non-empty row.
      */
     private String getTargetString(Map<String, String> elementNumberNameGroup, String json, List<String> names) {
-        String target = "";
         if (EmptyCheckUtils.isEmpty(json)) {
-            return target;
+            return "";
         }
         // Tokens are split on single spaces. Consecutive spaces give empty tokens, which are
         // skipped.
