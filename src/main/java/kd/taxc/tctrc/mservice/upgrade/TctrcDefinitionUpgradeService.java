@@ -23,6 +23,7 @@ import kd.taxc.bdtaxr.common.upgrade.AbstractUpgradeFormPlugin;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.db.DBUtils;
 import kd.taxc.bdtaxr.common.util.json.JsonUtil;
+import kd.taxc.tctrc.common.enums.RiskTypeEnum;
 import kd.taxc.tctrc.common.util.ElementUtil;
 
 import org.apache.commons.lang3.StringUtils;
@@ -194,8 +195,8 @@ public class TctrcDefinitionUpgradeService extends AbstractUpgradeFormPlugin {
         if (EmptyCheckUtils.isNotEmpty(paramListRisk)){
             DBUtils.executeBatch(updateRiskDefinitionSql, paramListRisk);
         }
-        // Only results of risk definitions with frisktype "1" are rewritten.
-        DataSet queryRiskResult = DBUtils.queryDataSet("TctrcDefinitionUpgradeService_queryRiskResultByDefinitionType", QUERY_RISK_RESULT_BY_DEFINITION_TYPE, new Object[]{"1"});
+        // Only results of number-type risk definitions (frisktype "1") are rewritten.
+        DataSet queryRiskResult = DBUtils.queryDataSet("TctrcDefinitionUpgradeService_queryRiskResultByDefinitionType", QUERY_RISK_RESULT_BY_DEFINITION_TYPE, new Object[]{RiskTypeEnum.NUMBER.getKey()});
         if (queryRiskResult.isEmpty()){
             queryRiskResult.close();
             return;
