@@ -31,7 +31,7 @@ public class TaxTypeUpgradeService implements IUpgradeService {
     private void doUpgrade(StringBuilder message, String oldField) {
         // The value extractor yields null for an empty FTAXTYPE and its string form otherwise. The
         // record callbacks are: clear new rows, clear old value, write new rows.
-        ComboUpgradeBaseEditUtil.upgrade(this::getHistoryDataSupplier, (v) -> EmptyCheckUtils.isEmpty(v.get(oldField)) ? null : String.valueOf((Object) v.get(oldField)), TaxTypeUpgradeService::clearNewConsumer, TaxTypeUpgradeService::clearOldConsumer, (pkDataMap, oldDatas, obj) -> setNewValConsumer((Map) pkDataMap, (List) oldDatas, obj), message);
+        ComboUpgradeBaseEditUtil.upgrade(this::getHistoryDataSupplier, (v) -> EmptyCheckUtils.isEmpty(v.get(oldField)) ? null : String.valueOf(v.get(oldField)), TaxTypeUpgradeService::clearNewConsumer, TaxTypeUpgradeService::clearOldConsumer, TaxTypeUpgradeService::setNewValConsumer, message);
     }
 
 
