@@ -71,16 +71,16 @@ public class PresetElementSetTaxTypeValueUpgradeServiceImpl implements IUpgradeS
         Map<Long, Set<Long>> bottomElementTaxTypeIdSetMap = new HashMap<Long, Set<Long>>(16);
         // Elements that are not preset are absent from the id map and are skipped. Bottom elements
         // take the risk's tax types directly; other elements pass them down through their formula.
-        for (Map.Entry<Long, Set<Long>> elementTaxTyoeIdSetMapEntry : elementTaxTypeIdSetMap.entrySet()) {
-            DynamicObject element = elementWithIdKeyMap.get(elementTaxTyoeIdSetMapEntry.getKey());
+        for (Map.Entry<Long, Set<Long>> elementTaxTypeIdSetMapEntry : elementTaxTypeIdSetMap.entrySet()) {
+            DynamicObject element = elementWithIdKeyMap.get(elementTaxTypeIdSetMapEntry.getKey());
             if (element == null) {
                 continue;
             }
             if (element.getBoolean("bottom")) {
-                setElementTaxTypeIdSetMap(bottomElementTaxTypeIdSetMap, element.getLong("id"), elementTaxTyoeIdSetMapEntry.getValue());
+                setElementTaxTypeIdSetMap(bottomElementTaxTypeIdSetMap, element.getLong("id"), elementTaxTypeIdSetMapEntry.getValue());
                 continue;
             }
-            recurseParseElementFormula(bottomElementTaxTypeIdSetMap, elementWithNumberKeyMap, element.getString("formula"), elementTaxTyoeIdSetMapEntry.getValue());
+            recurseParseElementFormula(bottomElementTaxTypeIdSetMap, elementWithNumberKeyMap, element.getString("formula"), elementTaxTypeIdSetMapEntry.getValue());
         }
         List<DynamicObject> updateElements = new ArrayList<DynamicObject>(16);
         for (Map.Entry<Long, Set<Long>> bottomElementTaxTypeIdSetMapEntry : bottomElementTaxTypeIdSetMap.entrySet()) {
