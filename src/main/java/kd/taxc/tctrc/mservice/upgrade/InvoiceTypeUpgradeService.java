@@ -58,13 +58,12 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 
         UpgradeResult result = new UpgradeResult();
-        // update() catches and logs its own failures and returns false for them; missing metadata
-        // is only logged and still counts as success.
-        result.setSuccess(true);
 
         StringBuilder message = new StringBuilder(
                 ResManager.loadKDString("更新TCTRC发票类型过程", "InvoiceTypeUpgradeService_2", "taxc-tctrc-formplugin"));
 
+        // update() catches and logs its own failures and returns false for them; missing metadata
+        // is only logged and still counts as success.
         result.setSuccess(update());
 
         result.setLog(ResManager.loadKDString(message.toString(), "InvoiceTypeUpgradeService_0", "InvoiceTypeUpgradeService_1"));
